@@ -1,0 +1,14 @@
+package com.wellerix.crackscreen.prank;
+
+/**
+ * Holds the C2D_MESSAGE permission name, prefixed with this app's package.
+ */
+public final class Manifest
+{
+    public static final class permission
+    {
+
+        public static final String C2D_MESSAGE = "com.wellerix.crackscreen.prank.permission.C2D_MESSAGE";
+    }
+
+}
