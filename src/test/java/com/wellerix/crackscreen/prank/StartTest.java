@@ -18,26 +18,35 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /** Launches MainActivity as the phone does, on a phone that has an accelerometer. */
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        shadowOf(CrackView.sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.start().resume().visible();
+        ShadowLooper.idleMainLooper();
+        ShadowLog.clear();
+        return controller;
+    }
+
+    static long adsShown() {
+        return ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.startsWith("show")).count();
+    }
+
     @Test
     public void startShowsCrackViewOffersMenuAndFollowsTheAccelerometer() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        ShadowSensorManager sensors = shadowOf(CrackView.sensorManager);
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        MainActivity activity = controller.start().resume().visible().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
 
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof CrackView);
         assertTrue(activity.getActionBar().isShowing());
-        assertTrue(sensors.hasListener(activity.crackVicew,
-                CrackView.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)));
+        Sensor accelerometer = CrackView.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        assertTrue(shadowOf(CrackView.sensorManager).hasListener(activity.crackVicew, accelerometer));
 
-        ShadowLooper.idleMainLooper();
-        ShadowLog.clear();
         Menu menu = new PopupMenu(activity, activity.crackVicew).getMenu();
         assertTrue(activity.onCreateOptionsMenu(menu));
         String[] titles = {"Clear", "Rate app", "Change background", "Change crack effect", "Send", "Save"};
@@ -47,10 +56,11 @@ public class StartTest {
             assertEquals(titles[i], menu.findItem(ids[i]).getTitle().toString());
         }
         // The interstitial requested with the menu shows once it has loaded.
+        assertEquals(0, adsShown());
         ShadowLooper.idleMainLooper();
-        assertEquals(1, ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.startsWith("show")).count());
+        assertEquals(1, adsShown());
 
         controller.pause();
-        assertFalse(sensors.hasListener(activity.crackVicew));
+        assertFalse(shadowOf(CrackView.sensorManager).hasListener(activity.crackVicew));
     }
 }
