@@ -13,11 +13,6 @@ import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.BufferedInputStream;
-
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,27 +31,15 @@ public class CrackTest {
     CrackView view;
 
     @Before
-    public void launch() throws Exception {
+    public void launch() {
         activity = StartTest.launch().get();
         view = activity.crackVicew;
-        for (int id : new int[] {R.raw.crash1, R.raw.crash2, R.raw.crash3, R.raw.sound2}) {
-            int ms;
-            try (AudioInputStream in = AudioSystem.getAudioInputStream(
-                    new BufferedInputStream(activity.getResources().openRawResource(id)))) {
-                ms = (int) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate());
-            }
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(soundUri(id)), new ShadowMediaPlayer.MediaInfo(ms, 0));
-        }
-    }
-
-    String soundUri(int id) {
-        return "android.resource://" + activity.getPackageName() + "/" + id;
     }
 
     /** Asserts that the last crack's sound is the given one and plays. */
     void assertPlays(int soundId) {
         ShadowMediaPlayer player = shadowOf(view.mp);
-        assertEquals(DataSource.toDataSource(soundUri(soundId)), player.getDataSource());
+        assertEquals(DataSource.toDataSource(StartTest.soundUri(soundId)), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 

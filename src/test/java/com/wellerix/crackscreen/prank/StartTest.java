@@ -10,6 +10,13 @@ import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,19 +24,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Launches MainActivity as the phone does, on a phone that has an accelerometer. */
+    /**
+     * Launches MainActivity as the phone does, on a phone that has an accelerometer and plays the
+     * packaged sounds for their real length.
+     */
     static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         shadowOf(CrackView.sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        for (int id : new int[] {R.raw.crash1, R.raw.crash2, R.raw.crash3, R.raw.sound2}) {
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(
+                    new BufferedInputStream(controller.get().getResources().openRawResource(id)))) {
+                int ms = (int) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate());
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(soundUri(id)), new ShadowMediaPlayer.MediaInfo(ms, 0));
+            } catch (IOException | UnsupportedAudioFileException e) {
+                throw new AssertionError(e);
+            }
+        }
         controller.start().resume().visible();
         ShadowLooper.idleMainLooper();
         ShadowLog.clear();
         return controller;
+    }
+
+    static String soundUri(int id) {
+        return "android.resource://com.wellerix.crackscreen.prank/" + id;
     }
 
     static long adsShown() {
