@@ -32,6 +32,14 @@ public class CrackView extends View implements SensorEventListener {
     private InterstitialAd interstitial;
     MediaPlayer mp;
 
+    // Each player frees its native resources once its sound has played.
+    MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
+
     int screenW, screenH;
     List<Marker> mMarker = new ArrayList<Marker>();
     int xPosition;
@@ -154,6 +162,7 @@ public class CrackView extends View implements SensorEventListener {
             mMarker.add(item);
 
             mp = MediaPlayer.create(_context, soundId);
+            mp.setOnCompletionListener(releaseWhenDone);
             mp.start();
 
             invalidate();
@@ -217,6 +226,7 @@ public class CrackView extends View implements SensorEventListener {
             invalidate();
 
             mp = MediaPlayer.create(_context, soundId);
+            mp.setOnCompletionListener(releaseWhenDone);
             mp.start();
 
         }

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Hosts a single CrackView as its content and handles the menu actions: clear, rate, change
@@ -281,7 +282,7 @@ public class MainActivity extends Activity  {
 					Bitmap bitmap = decodeUri(MainActivity.this, selectedImage, 320);
 					Drawable d = new BitmapDrawable(bitmap);
 					crackVicew.setBackgroundDrawable(d);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
@@ -302,7 +303,7 @@ public class MainActivity extends Activity  {
 		}
 	}
 
-	public void saveImageInSdCard(boolean checkMode)
+	public boolean saveImageInSdCard(boolean checkMode)
 	{
 	        // The bitmap matches the view size; the background, or white when there is none, goes
 	        // down first and the view draws on top.
@@ -357,15 +358,20 @@ public class MainActivity extends Activity  {
 	        
 	        catch (FileNotFoundException e) {
 	            e.printStackTrace();
+	            Toast.makeText(getApplicationContext(), "Image could not be saved", Toast.LENGTH_LONG).show();
+	            return false;
 	        } 
+	        return true;
 	}
 
 	String savedFilePath;
 
 	public void attachFile()
 	{
-		// Saving first sets savedFilePath to the new image before it is shared.
-		saveImageInSdCard(true);
+		// Saving first sets savedFilePath to the new image before it is shared; an image that could
+		// not be written is not shared.
+		if (!saveImageInSdCard(true))
+			return;
 
 		Log.d("Saved Path is", savedFilePath);
 
@@ -402,13 +408,15 @@ public class MainActivity extends Activity  {
 	 * Example: 4000x3000 with 320 halves to 2000x1500, 1000x750, 500x375, then stops since 250 <
 	 * 320, giving scale 8.
 	 */
-	public static Bitmap decodeUri(Context c, Uri uri, final int requiredSize) throws FileNotFoundException {
+	public static Bitmap decodeUri(Context c, Uri uri, final int requiredSize) throws IOException {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// The first pass reads only the dimensions without allocating pixels; a second stream is
 		// opened for the real decode.
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, options);
+		InputStream input = c.getContentResolver().openInputStream(uri);
+		BitmapFactory.decodeStream(input, null, options);
+		input.close();
 
 		int width_tmp = options.outWidth, height_tmp = options.outHeight;
 		int scale = 1;
@@ -425,6 +433,9 @@ public class MainActivity extends Activity  {
 		BitmapFactory.Options options2 = new BitmapFactory.Options();
 		options2.inSampleSize = scale;
 
-		return BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, options2);
+		input = c.getContentResolver().openInputStream(uri);
+		Bitmap bitmap = BitmapFactory.decodeStream(input, null, options2);
+		input.close();
+		return bitmap;
 	}
 }

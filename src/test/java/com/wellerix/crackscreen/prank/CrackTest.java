@@ -10,8 +10,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +46,14 @@ public class CrackTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
+    /** Lets every sound play out and asserts that the given players were then released. */
+    static void assertReleasedAfterPlaying(MediaPlayer... players) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
     boolean touch(int action, int x, int y) {
         return view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -67,6 +78,7 @@ public class CrackTest {
     public void tapAddsCenteredCrackWithSoundAndEverySixthRequestsAnAd() {
         assertTrue(touch(MotionEvent.ACTION_DOWN, 500, 900));
         assertPlays(R.raw.sound2);
+        MediaPlayer first = view.mp;
         assertTrue(touch(MotionEvent.ACTION_DOWN, 1200, 400));
         assertFalse(touch(MotionEvent.ACTION_MOVE, 1220, 410));
         assertFalse(touch(MotionEvent.ACTION_UP, 1220, 410));
@@ -83,6 +95,7 @@ public class CrackTest {
         touch(MotionEvent.ACTION_DOWN, 10, 10);
         ShadowLooper.idleMainLooper();
         assertEquals(1, StartTest.adsShown());
+        assertReleasedAfterPlaying(first, view.mp);
     }
 
     void shake(float gs) {
@@ -116,6 +129,7 @@ public class CrackTest {
         Thread.sleep(200);
         shake(2);
         assertEquals(2, view.mMarker.size());
+        assertReleasedAfterPlaying(view.mp);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.wellerix.crackscreen.prank;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,5 +133,14 @@ public class MenuActionsTest {
         File file = new File(activity.savedFilePath);
         assertTrue(file.isFile());
         assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void sendSaysSoAndSharesNothingWhenTheImageCannotBeWritten() throws Exception {
+        // A file where the folder belongs keeps the image from being written.
+        new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "CrackScreen")).close();
+        shadow.clickMenuItem(R.id.Send);
+        assertNull(shadow.getNextStartedActivity());
+        assertEquals("Image could not be saved", ShadowToast.getTextOfLatestToast());
     }
 }
