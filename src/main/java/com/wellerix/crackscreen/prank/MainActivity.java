@@ -41,7 +41,7 @@ import java.io.InputStream;
  */
 public class MainActivity extends Activity  {
 
-	CrackView crackVicew;
+	CrackView crackView;
 
 	private AdView adView;
 
@@ -59,8 +59,8 @@ public class MainActivity extends Activity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		crackVicew = new CrackView(this);
-		setContentView(crackVicew);
+		crackView = new CrackView(this);
+		setContentView(crackView);
 
 	}
 
@@ -73,7 +73,7 @@ public class MainActivity extends Activity  {
 		// Reads the manager stored by the CrackView constructor, so the view must be created in
 		// onCreate before this runs.
 		sensorManager = CrackView.sensorManager;
-		sensorManager.registerListener(crackVicew,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(crackView,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
 	}
 	@Override
@@ -82,7 +82,7 @@ public class MainActivity extends Activity  {
 
 		// Unregistering while paused stops shake cracks in the background; onResume registers
 		// again.
-		sensorManager.unregisterListener(crackVicew);
+		sensorManager.unregisterListener(crackView);
 
 	}
 
@@ -124,7 +124,7 @@ public class MainActivity extends Activity  {
 		switch (item.getItemId()) {
 
 		case R.id.clear:
-			crackVicew.clearCrash();
+			crackView.clearCrash();
 			return true;
 
 		case R.id.rateApp:
@@ -217,32 +217,32 @@ public class MainActivity extends Activity  {
 			case R.id.llFirstEffect:
 
 				changeEffectDialog.dismiss();
-				crackVicew.setEffectImage(R.drawable.cracked_transparent);
-				crackVicew.setSoundId(R.raw.crash1);
+				crackView.setEffectImage(R.drawable.cracked_transparent);
+				crackView.setSoundId(R.raw.crash1);
 				
 				break;
 
 			case R.id.llSecondEffect:
 
 				changeEffectDialog.dismiss();
-				crackVicew.setEffectImage(R.drawable.crack_transparent2);
-				crackVicew.setSoundId(R.raw.crash2);
+				crackView.setEffectImage(R.drawable.crack_transparent2);
+				crackView.setSoundId(R.raw.crash2);
 
 				break;
 
 			case R.id.llThirdEffect:
 
 				changeEffectDialog.dismiss();
-				crackVicew.setEffectImage(R.drawable.crack_transparent3);
-				crackVicew.setSoundId(R.raw.crash3);
+				crackView.setEffectImage(R.drawable.crack_transparent3);
+				crackView.setSoundId(R.raw.crash3);
 				
 				break;
 
 			case R.id.llFourthEffect:
 
 				changeEffectDialog.dismiss();
-				crackVicew.setEffectImage(R.drawable.crack_transparent4);
-				crackVicew.setSoundId(R.raw.sound2);
+				crackView.setEffectImage(R.drawable.crack_transparent4);
+				crackView.setSoundId(R.raw.sound2);
 
 				break;
 			}
@@ -281,7 +281,7 @@ public class MainActivity extends Activity  {
 					// 320 is the smallest side decodeUri keeps while downsampling.
 					Bitmap bitmap = decodeUri(MainActivity.this, selectedImage, 320);
 					Drawable d = new BitmapDrawable(bitmap);
-					crackVicew.setBackgroundDrawable(d);
+					crackView.setBackgroundDrawable(d);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -297,7 +297,7 @@ public class MainActivity extends Activity  {
 
 				Drawable d =  new BitmapDrawable(bitmap);
 
-				crackVicew.setBackgroundDrawable(d);
+				crackView.setBackgroundDrawable(d);
 
 			}
 		}
@@ -307,17 +307,17 @@ public class MainActivity extends Activity  {
 	{
 	        // The bitmap matches the view size; the background, or white when there is none, goes
 	        // down first and the view draws on top.
-	        Bitmap bitmap = Bitmap.createBitmap(crackVicew.getWidth(),crackVicew.getHeight(), Bitmap.Config.ARGB_8888); 
+	        Bitmap bitmap = Bitmap.createBitmap(crackView.getWidth(),crackView.getHeight(), Bitmap.Config.ARGB_8888); 
 	        Canvas canvas = new Canvas(bitmap); 
 
-	        Drawable bgDrawable = crackVicew.getBackground();
+	        Drawable bgDrawable = crackView.getBackground();
 	        
 	        if (bgDrawable!=null) 
 	            bgDrawable.draw(canvas);
 	        else 
 	            canvas.drawColor(Color.WHITE);
 
-	        crackVicew.draw(canvas);
+	        crackView.draw(canvas);
 
 	        //save the file 
 	        File directory =  new File(Environment.getExternalStorageDirectory() + File.separator + "CrackScreen");

@@ -36,7 +36,7 @@ public class CrackTest {
     @Before
     public void launch() {
         activity = StartTest.launch().get();
-        view = activity.crackVicew;
+        view = activity.crackView;
     }
 
     /** Asserts that the last crack's sound is the given one and plays. */

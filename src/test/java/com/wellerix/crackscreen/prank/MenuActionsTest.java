@@ -39,7 +39,7 @@ public class MenuActionsTest {
     @Before
     public void launch() {
         activity = StartTest.launch().get();
-        view = activity.crackVicew;
+        view = activity.crackView;
         shadow = shadowOf(activity);
     }
 

@@ -70,9 +70,9 @@ public class StartTest {
         assertTrue(content.getChildAt(0) instanceof CrackView);
         assertTrue(activity.getActionBar().isShowing());
         Sensor accelerometer = CrackView.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        assertTrue(shadowOf(CrackView.sensorManager).hasListener(activity.crackVicew, accelerometer));
+        assertTrue(shadowOf(CrackView.sensorManager).hasListener(activity.crackView, accelerometer));
 
-        Menu menu = new PopupMenu(activity, activity.crackVicew).getMenu();
+        Menu menu = new PopupMenu(activity, activity.crackView).getMenu();
         assertTrue(activity.onCreateOptionsMenu(menu));
         String[] titles = {"Clear", "Rate app", "Change background", "Change crack effect", "Send", "Save"};
         int[] ids = {R.id.clear, R.id.rateApp, R.id.changeBackground, R.id.changeEffect, R.id.Send, R.id.Save};
@@ -86,6 +86,6 @@ public class StartTest {
         assertEquals(1, adsShown());
 
         controller.pause();
-        assertFalse(shadowOf(CrackView.sensorManager).hasListener(activity.crackVicew));
+        assertFalse(shadowOf(CrackView.sensorManager).hasListener(activity.crackView));
     }
 }
