@@ -193,11 +193,11 @@ public class CrackView extends View implements SensorEventListener {
         float y = values[1];
         float z = values[2];
 
-        // Squared magnitude over g squared, not a root: about 1 at rest, so the threshold 2 means
+        // Squared magnitude over g squared: about 1 at rest, so the threshold 2 means
         // roughly 1.41 g of total acceleration.
-        float accelationSquareRoot = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
+        float accelerationSquared = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
         long actualTime = System.currentTimeMillis();
-        if (accelationSquareRoot >= 2)
+        if (accelerationSquared >= 2)
         {
             // Readings within 200 ms of the last accepted shake are dropped, so one shake adds at
             // most one crack per 200 ms.
@@ -210,17 +210,15 @@ public class CrackView extends View implements SensorEventListener {
             // positive bound, so the view must be more than 10 px on each side.
             Random r = new Random();
 
-            Random crashR = new Random();
-
             //placing the crack at a random position.
 
-            int left1 = r.nextInt(screenW -10) + 5;
-            int top1 = r.nextInt(screenH -10) + 5;
+            int centerX = r.nextInt(screenW -10) + 5;
+            int centerY = r.nextInt(screenH -10) + 5;
 
-            int left2 = left1 - crackBitmap.getWidth()/2;
-            int top2 = top1 - crackBitmap.getHeight()/2;
+            int left = centerX - crackBitmap.getWidth()/2;
+            int top = centerY - crackBitmap.getHeight()/2;
 
-            Marker item = new Marker(left2, top2, crackBitmap);
+            Marker item = new Marker(left, top, crackBitmap);
 
             mMarker.add(item);
             invalidate();
