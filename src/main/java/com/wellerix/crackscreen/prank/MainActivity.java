@@ -303,7 +303,7 @@ public class MainActivity extends Activity  {
 		}
 	}
 
-	public boolean saveImageInSdCard(boolean checkMode)
+	public boolean saveImageInSdCard(boolean forSharing)
 	{
 	        // The bitmap matches the view size; the background, or white when there is none, goes
 	        // down first and the view draws on top.
@@ -340,8 +340,8 @@ public class MainActivity extends Activity  {
 	            // PNG is lossless, so the quality value 90 has no effect.
 	            bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);
 	            
-	            // checkMode true marks a silent save made for sharing, so no toast.
-	            if(checkMode == false)
+	            // A save made for sharing is silent, so no toast.
+	            if(forSharing == false)
 	            {
 	            	Toast.makeText(getApplicationContext(), "Image saved successfully in CrackScreen directory ", Toast.LENGTH_LONG).show();
 	            }
